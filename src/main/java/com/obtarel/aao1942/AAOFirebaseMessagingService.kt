@@ -20,7 +20,7 @@ class AAOFirebaseMessagingService: FirebaseMessagingService() {
         // The "id" key takes precedence over "gameId"; when both are absent, gameId stays null.
         val id = data["id"]
         val power: String? = data["power"]
-        val messageType: String? = data["power"]
+        val messageType: String? = data["messageType"]
 
         // Data
         val gameId = id ?: data["gameId"]

@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
     WebView.setWebContentsDebuggingEnabled(true)
 
     val assetLoader = WebViewAssetLoader.Builder()
-        .setDomain("local.axisandalliesonline.com")
+        .setDomain("local.webapp.example")
         .addPathHandler("/", WebViewAssetLoader.AssetsPathHandler(this))
         .build()
 
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
           }
         }
         handler.post {
-          alertManager.alert<Unit>(R.string.dialog_signInError_header, message, android.R.string.ok, {
+          alertManager.alert(R.string.dialog_signInError_header, message, android.R.string.ok, {
             exitProcess(1)
           })
         }

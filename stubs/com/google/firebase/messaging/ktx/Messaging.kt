@@ -1,0 +1,8 @@
+// Stand-in for Firebase messaging's Kotlin extension (firebase-messaging-ktx, not served here).
+package com.google.firebase.messaging.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.messaging.FirebaseMessaging
+
+val Firebase.messaging: FirebaseMessaging
+    get() = FirebaseMessaging.getInstance()
