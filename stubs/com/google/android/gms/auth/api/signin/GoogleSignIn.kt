@@ -1,7 +1,8 @@
 // Stand-in for Google's sign-in service (play-services-auth, not served here). The sign-in screen
 // belongs to the host: it answers signInIntent with RESULT_OK and the chosen account's name in
 // AccountManager.KEY_ACCOUNT_NAME, or cancels, optionally with AccountManager.KEY_ERROR_MESSAGE.
-// The signed-in account is remembered on the device; tokens are made here on each sign-in.
+// An answer with an account (read by Auth.GoogleSignInApi.getSignInResultFromIntent, by the app or
+// by the screen itself) signs that account in on the device; tokens are made here on each sign-in.
 package com.google.android.gms.auth.api.signin
 
 import android.accounts.AccountManager
@@ -111,7 +112,6 @@ object GoogleSignIn {
             return Status(CommonStatusCodes.CANCELED, data?.getStringExtra(AccountManager.KEY_ERROR_MESSAGE))
         }
         client.remember(email)
-        pendingClient = null
         return Status.RESULT_SUCCESS
     }
 
