@@ -44,9 +44,9 @@ class SignInTest {
         shadowOf(activity).receiveResult(screen.intent, if (account != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, answer)
     }
 
-    private fun signInThroughTheScreen() {
+    private fun signInThroughTheScreen(account: String? = "player@example.com", errorMessage: String? = null) {
         activity.findViewById<View>(R.id.sign_in_button).performClick()
-        answerSignInScreen(MainActivity.RC_SIGN_IN, "player@example.com")
+        answerSignInScreen(MainActivity.RC_SIGN_IN, account, errorMessage)
     }
 
     private fun awaitDialog(): String {
@@ -92,14 +92,11 @@ class SignInTest {
 
     @Test
     fun aFailedSignInScreenShowsItsMessageOrTheDefault() {
-        activity.findViewById<View>(R.id.sign_in_button).performClick()
-        answerSignInScreen(MainActivity.RC_SIGN_IN, null)
+        signInThroughTheScreen(account = null)
         assertEquals(activity.getString(R.string.dialog_signInError_message), awaitDialog())
 
-        activity.findViewById<View>(R.id.sign_in_button).performClick()
-        answerSignInScreen(MainActivity.RC_SIGN_IN, null, "Network error")
-        idle()
-        assertEquals("Network error", dialogMessage())
+        signInThroughTheScreen(account = null, errorMessage = "Network error")
+        assertEquals("Network error", awaitDialog())
     }
 
     @Test

@@ -1,15 +1,12 @@
 package com.obtarel.aao1942
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: plays the host under Robolectric. It builds MainActivity, takes it to the resumed,
@@ -19,9 +16,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
-    fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+    fun run() {
+        val activity = start().get()
+        idle()
         println("Screen of ${activity.javaClass.simpleName}:")
         show(activity.findViewById(android.R.id.content), "  ")
     }
