@@ -68,12 +68,13 @@ class AAOFirebaseMessagingService: FirebaseMessagingService() {
             intent.putExtra("messageType", messageType)
         }
         // FLAG_ONE_SHOT lets this intent fire only once, and FLAG_IMMUTABLE keeps its extras from
-        // being changed by whoever sends it.
+        // being changed by whoever sends it; FLAG_UPDATE_CURRENT gives a pending intent still held by
+        // an earlier notification this message's extras.
         val pendingIntent = PendingIntent.getActivity(
             this,
             0 /* Request code */,
             intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val channelId = getString(R.string.default_notification_channel_id)

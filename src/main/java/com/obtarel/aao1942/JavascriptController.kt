@@ -43,7 +43,7 @@ class JavascriptController(private val mainActivity: MainActivity, private val w
                 .addOnSuccessListener {
                 }
                 .addOnFailureListener { e ->
-                    val resolution = (e as FriendsResolutionRequiredException).resolution
+                    val resolution = (e as? FriendsResolutionRequiredException)?.resolution ?: return@addOnFailureListener
                     // Request code for the friends consent result
                     mainActivity.startIntentSenderForResult(resolution.intentSender, 120, null, 0, 0, 0, null)
                 }
@@ -73,14 +73,15 @@ class JavascriptController(private val mainActivity: MainActivity, private val w
         }
 
         // A page of 50 or more players is taken to mean more may follow, and the buffer is
-        // released before the next page is requested. Fewer than 50 ends paging and sends the
-        // list.
+        // released before the next page is requested. Fewer than 50 ends paging, releases the
+        // buffer and sends the list.
         if (players.count >= 50) {
             players.release()
             playersClient
                     .loadMoreFriends(200)
                     .addOnSuccessListener{moreData -> addFriends(friendIDs, playersClient, javascriptController, moreData)}
         } else {
+            players.release()
             // For IDs a and b this yields "['a','b']"; with no friends it yields "[]".
             val friendIDJavascriptArray = friendIDs.joinToString(",", "[", "]")
             { friendID -> "'$friendID'" }

@@ -28,6 +28,7 @@ import com.obtarel.aao.AAOWebView
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.common.SignInButton
 import com.google.firebase.FirebaseApp
+import org.json.JSONObject
 import kotlin.system.exitProcess
 
 class MainActivity : AppCompatActivity() {
@@ -149,7 +150,7 @@ class MainActivity : AppCompatActivity() {
         "NOTIFICATION_STARTED_MISSED_MSG",
         "NOTIFICATION_IMPENDING_RANKED_TURN_EXPIRY"
     );
-    val url = findViewById<AAOWebView>(R.id.webView).url.toString()
+    val url = findViewById<AAOWebView>(R.id.webView).url.orEmpty()
     if (path != null && path.contains("oauthcomplete") && url.contains("associate_account")) {
       // Returning from a web OAuth redirect while the account association page is open:
       // continue the sign-in flow.
@@ -158,7 +159,7 @@ class MainActivity : AppCompatActivity() {
     if (gameId != null && gameId != "" && messageType != null && notificationTypes.contains(messageType)) {
       findViewById<AAOWebView>(R.id.webView).evaluateJavascript("" +
           "!!window.Application ? " +
-          "window.Application.goToGame(" + gameId + ", " + power + " )" +
+          "window.Application.goToGame(" + JSONObject.quote(gameId) + ", " + power?.let { JSONObject.quote(it) } + " )" +
           " : false") {
       }
     }
@@ -202,10 +203,12 @@ class MainActivity : AppCompatActivity() {
     }
     if (requestCode == RC_TOKEN_SIGN_IN) {
       signInService.refreshAccessToken {
-        findViewById<AAOWebView>(R.id.webView).evaluateJavascript("" +
-            "!!window.GooglePlayFriends ? " +
-            "window.GooglePlayFriends.import()" +
-            " : false") {}
+        handler.post {
+          findViewById<AAOWebView>(R.id.webView).evaluateJavascript("" +
+              "!!window.GooglePlayFriends ? " +
+              "window.GooglePlayFriends.import()" +
+              " : false") {}
+        }
       }
     }
   }
@@ -255,9 +258,9 @@ class MainActivity : AppCompatActivity() {
   }
 
   public override fun onBackPressed() {
-    if (Uri.parse(findViewById<AAOWebView>(R.id.webView).url).host == "steamcommunity.com") {
+    if (Uri.parse(findViewById<AAOWebView>(R.id.webView).url.orEmpty()).host == "steamcommunity.com") {
       findViewById<AAOWebView>(R.id.webView).goBack()
-    } else if (Uri.parse(findViewById<AAOWebView>(R.id.webView).url).fragment == null ||
+    } else if (Uri.parse(findViewById<AAOWebView>(R.id.webView).url.orEmpty()).fragment == null ||
         Uri.parse(findViewById<AAOWebView>(R.id.webView).url).fragment.indexOf("game/") != -1) {
       findViewById<AAOWebView>(R.id.webView).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
       findViewById<AAOWebView>(R.id.webView).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE))

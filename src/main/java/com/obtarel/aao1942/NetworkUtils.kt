@@ -13,6 +13,7 @@ object NetworkUtils {
             try {
                 val connection = URL("https://icanhazip.com").openConnection() as HttpsURLConnection
                 connection.connect()
+                connection.disconnect()
                 true
             } catch (e: Exception) {
                 false

@@ -48,6 +48,7 @@ class SignInService(private val activity: AppCompatActivity, private val webView
 
             makeLogisticsRequest(path, requestBody) { response ->
                 response.headers["_logistics_error"]?.let {
+                    handler.post { alertManager.alert(R.string.dialog_signInError_header, it, android.R.string.ok) {} }
                 } ?: onSuccess()
             }
         }.addOnFailureListener {

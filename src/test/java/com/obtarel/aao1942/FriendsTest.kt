@@ -1,10 +1,12 @@
 package com.obtarel.aao1942
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import com.google.android.gms.games.Games
 import com.google.android.gms.games.Player
 import com.google.android.gms.games.PlayersClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +47,11 @@ class FriendsTest {
             assertEquals("!!window.GooglePlayFriends ? window.GooglePlayFriends.updateConsent($consent) : false",
                 activity.page.lastEvaluatedJavascript)
         }
+
+        val consentScreen = shadowOf(activity).lastIntentSenderRequest
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        activity.fromPage { promptForFriendsConsent() }
+        assertSame(consentScreen, shadowOf(activity).lastIntentSenderRequest)
     }
 
     @Test

@@ -25,7 +25,10 @@ import org.robolectric.shadows.ShadowWebView
 
 // What the tests do in the host's place: start the app, run the main looper, call in from the page.
 
-/** Records what Robolectric's WebView keeps only the last of, or nothing: scripts, posts, keys. */
+/**
+ * Records what Robolectric's WebView keeps only the last of, or nothing: scripts, posts, keys. As a
+ * device's WebView does, it refuses scripts from threads other than the main one.
+ */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     val scripts: MutableList<String> = CopyOnWriteArrayList()
@@ -34,6 +37,7 @@ class RecordingWebView : ShadowWebView() {
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        check(Looper.myLooper() == Looper.getMainLooper()) { "A WebView method was called on thread '${Thread.currentThread().name}'" }
         super.evaluateJavascript(script, callback)
         scripts.add(script)
     }

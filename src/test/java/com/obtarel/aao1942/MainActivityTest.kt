@@ -103,6 +103,10 @@ class MainActivityTest {
     @Test
     fun backFollowsThePageShown() {
         val activity = start().get()
+        val escape = listOf(KeyEvent.ACTION_DOWN to KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_UP to KeyEvent.KEYCODE_ESCAPE)
+        activity.onBackPressed()
+        assertEquals(escape, activity.page.keys)
+
         activity.webView.loadUrl("https://steamcommunity.com/openid/login")
         activity.page.setCanGoBack(true)
         activity.onBackPressed()
@@ -112,7 +116,7 @@ class MainActivityTest {
             activity.page.keys.clear()
             activity.webView.loadUrl(url)
             activity.onBackPressed()
-            assertEquals(listOf(KeyEvent.ACTION_DOWN to KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_UP to KeyEvent.KEYCODE_ESCAPE), activity.page.keys)
+            assertEquals(escape, activity.page.keys)
         }
 
         activity.webView.loadUrl("https://local.webapp.example/index.html#/lobby")

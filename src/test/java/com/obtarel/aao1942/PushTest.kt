@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val controller = start()
-    private val activity = controller.get().apply { webView.loadUrl(getString(R.string.frontend_url)) }
+    private val activity = controller.get()
     private val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
 
     private fun deliver(data: Map<String, String>, notification: RemoteMessage.Notification?) =
@@ -23,6 +23,7 @@ class PushTest {
 
     @Test
     fun aNotificationTapSendsThePageToTheGame() {
+        deliver(mapOf("id" to "7", "messageType" to "NOTIFICATION_POKE_MSG"), RemoteMessage.Notification("Poke", null, null))
         deliver(
             mapOf("id" to "42", "gameId" to "7", "power" to "3", "messageType" to "NOTIFICATION_TURN_START_MSG"),
             RemoteMessage.Notification("Your turn", "Game 42 waits for you", null),
@@ -36,7 +37,7 @@ class PushTest {
         assertEquals("NOTIFICATION_TURN_START_MSG", tap.getStringExtra("messageType"))
 
         controller.newIntent(tap)
-        assertEquals("!!window.Application ? window.Application.goToGame(42, 3 ) : false", activity.page.lastEvaluatedJavascript)
+        assertEquals("!!window.Application ? window.Application.goToGame(\"42\", \"3\" ) : false", activity.page.lastEvaluatedJavascript)
     }
 
     @Test

@@ -100,8 +100,8 @@ class SignInTest {
     }
 
     @Test
-    fun refreshingTheAccessTokenImportsFriends() {
-        serve(null, null)
+    fun refreshingTheAccessTokenImportsFriendsOrShowsTheLogisticsError() {
+        serve(null, null, "token is expired")
         activity.fromPage { updateAccessToken() }
         answerSignInScreen(MainActivity.RC_TOKEN_SIGN_IN, "player@example.com")
         awaitUntil { activity.page.scripts.lastOrNull() == "!!window.GooglePlayFriends ? window.GooglePlayFriends.import() : false" }
@@ -113,6 +113,11 @@ class SignInTest {
             assertEquals("/token", request.path)
             assertTrue(request.body.readUtf8().matches(Regex("id_token=id-[\\w-]+&server_auth_code=code-[\\w-]+")))
         }
+
+        activity.page.scripts.clear()
+        activity.fromPage { updateAccessToken() }
+        assertEquals("token is expired", awaitDialog())
+        assertTrue(activity.page.scripts.isEmpty())
     }
 
     @Test

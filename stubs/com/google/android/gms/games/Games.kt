@@ -1,12 +1,15 @@
 // Stand-in for the Play Games players service (play-services-games, not served here). It keeps the
 // signed-in player's friends and whether the player agreed to share them, as the service's own data
-// that whoever plays the service sets up. The consent and compare screens belong to the host.
+// that whoever plays the service sets up. The consent and compare screens belong to the host; the
+// service can't be reached while the device has no network.
 package com.google.android.gms.games
 
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
+import android.net.ConnectivityManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
@@ -48,6 +51,9 @@ class PlayersClient internal constructor(private val activity: Activity) {
 
     /** The first page of friends; without the player's consent it fails with the consent screen. */
     fun loadFriends(pageSize: Int, forceReload: Boolean): Task<AnnotatedData<PlayerBuffer>> {
+        if (activity.getSystemService(ConnectivityManager::class.java).activeNetwork == null) {
+            return Tasks.forException(ApiException(Status(CommonStatusCodes.NETWORK_ERROR)))
+        }
         if (!Games.friendsConsent) {
             val consent = PendingIntent.getActivity(activity, 0, Intent(ACTION_FRIENDS_CONSENT), PendingIntent.FLAG_IMMUTABLE)
             return Tasks.forException(FriendsResolutionRequiredException(Status(CommonStatusCodes.RESOLUTION_REQUIRED, null, consent)))
