@@ -28,9 +28,8 @@ class JavascriptController(private val mainActivity: MainActivity, private val w
     @JavascriptInterface
     fun compareGooglePlayProfiles(commanderName : String, friendGooglePlayID : String, friendCommanderName : String) {
         val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(mainActivity)
-        // Request code for the compare-profile activity result
         Games.getPlayersClient(mainActivity, lastSignedInAccount!!).getCompareProfileIntentWithAlternativeNameHints(friendGooglePlayID, friendCommanderName, commanderName)
-                .addOnSuccessListener { intent -> mainActivity.startActivityForResult(intent, 256) }
+                .addOnSuccessListener { intent -> mainActivity.startActivityForResult(intent, MainActivity.RC_GOOGLE_PLAY_PROFILE_COMPARE) }
     }
 
     @JavascriptInterface
@@ -44,8 +43,7 @@ class JavascriptController(private val mainActivity: MainActivity, private val w
                 }
                 .addOnFailureListener { e ->
                     val resolution = (e as? FriendsResolutionRequiredException)?.resolution ?: return@addOnFailureListener
-                    // Request code for the friends consent result
-                    mainActivity.startIntentSenderForResult(resolution.intentSender, 120, null, 0, 0, 0, null)
+                    mainActivity.startIntentSenderForResult(resolution.intentSender, MainActivity.RC_GOOGLE_PLAY_FRIENDS_CONSENT, null, 0, 0, 0, null)
                 }
     }
 

@@ -54,7 +54,7 @@ class SignInService(private val activity: AppCompatActivity, private val webView
         }.addOnFailureListener {
             // A failed silent refresh falls back to the interactive sign-in screen; its result
             // returns to the activity.
-            activity.startActivityForResult(signInClient.signInIntent, 420)
+            activity.startActivityForResult(signInClient.signInIntent, MainActivity.RC_TOKEN_SIGN_IN)
         }
     }
 
@@ -68,7 +68,7 @@ class SignInService(private val activity: AppCompatActivity, private val webView
                 val account: GoogleSignInAccount = task.result!!
                 logIntoLogistics(account)
             } else {
-                activity.startActivityForResult(signInClient.signInIntent, 69)
+                activity.startActivityForResult(signInClient.signInIntent, MainActivity.RC_SIGN_IN)
             }
         }
     }
