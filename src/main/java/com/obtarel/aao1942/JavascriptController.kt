@@ -13,8 +13,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 
-import androidx.appcompat.app.AppCompatActivity
-
 import com.obtarel.aao.AAOWebView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.games.AnnotatedData
@@ -120,7 +118,7 @@ class JavascriptController(private val mainActivity: MainActivity, private val w
             // With no handler, an alert is shown instead of letting the exception escape.
             mainActivity.startActivity(intent)
         } catch (exception : ActivityNotFoundException) {
-            val alertManager = AlertManager(mainActivity as AppCompatActivity)
+            val alertManager = AlertManager(mainActivity)
             alertManager.alert(R.string.dialog_urlOpenError_header, R.string.dialog_urlOpenError_message, android.R.string.ok) {}
             println("Error ActivityNotFoundException, trying to open url: $exception")
         }

@@ -118,18 +118,18 @@ class MainActivity : AppCompatActivity() {
       }
     })
     alertManager = AlertManager(this)
-    signInService = SignInService(this, findViewById<AAOWebView>(R.id.webView) as WebView, alertManager)
-    javascriptController = JavascriptController(this, findViewById<AAOWebView>(R.id.webView) as WebView, signInService)
+    signInService = SignInService(this, findViewById<AAOWebView>(R.id.webView), alertManager)
+    javascriptController = JavascriptController(this, findViewById<AAOWebView>(R.id.webView), signInService)
     findViewById<AAOWebView>(R.id.webView).addJavascriptInterface(javascriptController, "Android")
 
-    val signInButton = findViewById<View>(R.id.sign_in_button) as SignInButton
+    val signInButton = findViewById<SignInButton>(R.id.sign_in_button)
     signInButton.setSize(SignInButton.SIZE_WIDE)
     signInButton.setOnClickListener {
       signInService.signIn()
       findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
     }
 
-    val button = findViewById<View>(R.id.button) as Button
+    val button = findViewById<Button>(R.id.button)
     button.setOnClickListener {
       findViewById<AAOWebView>(R.id.webView).loadUrl(getString(R.string.frontend_url) + "?" + getString(R.string.offline_mode_query_string))
       findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
