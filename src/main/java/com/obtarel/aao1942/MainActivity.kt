@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
         getString(R.string.preferences_image_resolution_default)
     )!!
 
-    findViewById<AAOWebView>(R.id.webView).webViewClient = AAOWebViewClient(imageResolution, assetLoader, applicationContext.assets, { view -> findViewById<AAOWebView>(R.id.webView).loadUrl(view) }, {
+    findViewById<AAOWebView>(R.id.webView).webViewClient = AAOWebViewClient(imageResolution, assetLoader, applicationContext.assets, { url -> findViewById<AAOWebView>(R.id.webView).loadUrl(url) }, {
       findViewById<AAOWebView>(R.id.webView).visibility = View.VISIBLE
     })
     findViewById<AAOWebView>(R.id.webView).webChromeClient = AAOWebChromeClient()
