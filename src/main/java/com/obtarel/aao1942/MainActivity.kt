@@ -203,12 +203,10 @@ class MainActivity : AppCompatActivity() {
     }
     if (requestCode == RC_TOKEN_SIGN_IN) {
       signInService.refreshAccessToken {
-        handler.post {
-          findViewById<AAOWebView>(R.id.webView).evaluateJavascript("" +
-              "!!window.GooglePlayFriends ? " +
-              "window.GooglePlayFriends.import()" +
-              " : false") {}
-        }
+        findViewById<AAOWebView>(R.id.webView).evaluateJavascript("" +
+            "!!window.GooglePlayFriends ? " +
+            "window.GooglePlayFriends.import()" +
+            " : false") {}
       }
     }
   }

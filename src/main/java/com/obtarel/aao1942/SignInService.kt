@@ -49,7 +49,7 @@ class SignInService(private val activity: AppCompatActivity, private val webView
             makeLogisticsRequest(path, requestBody) { response ->
                 response.headers["_logistics_error"]?.let {
                     handler.post { alertManager.alert(R.string.dialog_signInError_header, it, android.R.string.ok) {} }
-                } ?: onSuccess()
+                } ?: handler.post { onSuccess() }
             }
         }.addOnFailureListener {
             // A failed silent refresh falls back to the interactive sign-in screen; its result

@@ -104,6 +104,7 @@ class SignInTest {
         serve(null, null, "token is expired")
         activity.fromPage { updateAccessToken() }
         answerSignInScreen(MainActivity.RC_TOKEN_SIGN_IN, "player@example.com")
+        activity.page.scripts.clear() // the resume's own import
         awaitUntil { activity.page.scripts.lastOrNull() == "!!window.GooglePlayFriends ? window.GooglePlayFriends.import() : false" }
         activity.page.scripts.clear()
 
